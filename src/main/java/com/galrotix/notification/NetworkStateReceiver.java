@@ -1,0 +1,129 @@
+package com.galrotix.notification;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Log;
+
+import com.galrotix.cache.CacheManager;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+public class NetworkStateReceiver extends BroadcastReceiver {
+    private static final String TAG = "GalrotixConnectivityReceiv";
+
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+        Log.d(TAG, "Network connectivity change");
+        try {
+            boolean shouldLoadRequest = false;
+            ConnectivityManager conn =  (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo ni = conn.getActiveNetworkInfo();
+            if (ni != null && ni.isAvailable() && ni.isConnected()) {
+                shouldLoadRequest = true;
+                Log.i(TAG, "Network " + ni.getTypeName() + " connected.");
+            }
+
+            if (ni != null && ni.isAvailable() && ni.isConnectedOrConnecting()) {
+                shouldLoadRequest = true;
+                Log.i(TAG, "Network " + ni.getTypeName() + " connected or connecting.");
+            }
+
+            if (intent.getExtras() != null) {
+                boolean noConnectivity = intent.getBooleanExtra(
+                        ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+                Log.d(TAG, "noConnectivity=" + noConnectivity);
+
+                // Any broadcast not flagged as having no connectivity triggers a resend.
+                if (intent.getExtras().getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE))
+                {
+                    Log.d(TAG, "There's no network connectivity");
+                }else{
+                    shouldLoadRequest = true;
+                }
+
+                // The network info carried by the broadcast, if any.
+                final NetworkInfo n = intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO) != null
+                        ? (NetworkInfo)intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO)
+                        : null;
+
+                if (n != null && n.getState() == NetworkInfo.State.CONNECTED) {
+                    Log.i(TAG, "Network " + n.getTypeName() + " connected");
+                }
+
+                if (n != null) {
+                    Log.i(TAG, "Network state " + n.getState());
+                }
+
+                NetworkInfo mOtherNetworkInfo;
+
+                // The other (non-primary) active network, if any.
+                mOtherNetworkInfo = (android.net.NetworkInfo)
+                        intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
+
+                intent.getStringExtra(ConnectivityManager.EXTRA_REASON);
+                intent.getBooleanExtra(
+                        ConnectivityManager.EXTRA_IS_FAILOVER, false);
+
+                Log.d(TAG, "onReceive(): mNetworkInfo=" + n + " mOtherNetworkInfo = "
+                        + (mOtherNetworkInfo == null ? "[none]" :
+                        mOtherNetworkInfo + " noConn=" + noConnectivity));
+
+            }
+
+            Log.i(TAG, "ShouldLoadRequest " + shouldLoadRequest);
+            if (shouldLoadRequest) {
+                Thread thread = new Thread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        try {
+                            TryToSendCachedRequests(context);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+
+                thread.start();
+            }
+        }catch(Exception e){
+            Log.e(TAG, e.getLocalizedMessage());
+        }
+    }
+
+    private static boolean isRunning = false;
+    public void TryToSendCachedRequests(Context context){
+        if( !isRunning ) {
+            try {
+                isRunning = true;
+
+                Thread.sleep(1000);
+                CacheManager<String, SendResponseTaskParams> cache = new CacheManager<String, SendResponseTaskParams>();
+                cache.init("requests", context);
+                HashMap<String, SendResponseTaskParams> map = cache.getCachedRequests();
+                Iterator it = map.entrySet().iterator();
+                while (it.hasNext()) {
+                    Map.Entry pair = (Map.Entry) it.next();
+                    Log.d(TAG, "read request " + pair.getKey() + " = " + pair.getValue());
+                    SendResponseTaskParams pars = (SendResponseTaskParams) pair.getValue();
+                    String res = SendResponseTask.execute(pars.dataUrl, pars.dataUrlParameters, context, true);
+                    Log.d(TAG, "send response result = " + res);
+                    if (!res.isEmpty()) {
+                        cache.deleteRequest((String) pair.getKey());
+                    }
+
+                    it.remove(); // avoids a ConcurrentModificationException
+                }
+            }catch (Exception e){
+                Log.e(TAG, "saveRequest error: ", e);
+            } finally {
+                isRunning = false;
+            }
+        }
+    }
+}
