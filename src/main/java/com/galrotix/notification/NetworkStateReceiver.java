@@ -103,7 +103,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 isRunning = true;
 
                 Thread.sleep(1000);
-                CacheManager<String, SendResponseTaskParams> cache = new CacheManager<String, SendResponseTaskParams>();
+                CacheManager<SendResponseTaskParams> cache = new CacheManager<SendResponseTaskParams>();
                 cache.init("requests", context);
                 HashMap<String, SendResponseTaskParams> map = cache.getCachedRequests();
                 Iterator it = map.entrySet().iterator();

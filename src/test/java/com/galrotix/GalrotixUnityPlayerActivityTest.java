@@ -1,0 +1,40 @@
+package com.galrotix;
+
+import static com.galrotix.HostSupport.data;
+import static com.galrotix.HostSupport.sent;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalrotixUnityPlayerActivityTest {
+
+    @Test
+    public void launchReportsLifecycleInOrder() {
+        ShadowLog.clear();
+        GalrotixUnityPlayerActivity.scenario = -1;
+        Robolectric.buildActivity(GalrotixUnityPlayerActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+
+        assertEquals(Arrays.asList(data("lifecycle", "OnCreate", ""), data("lifecycle", "OnStart", ""),
+                data("lifecycle", "OnResume", "")), sent());
+        assertEquals(-1, GalrotixUnityPlayerActivity.scenario);
+    }
+
+    @Test
+    public void testLoopLaunchSendsScenarioFirst() {
+        ShadowLog.clear();
+        Intent intent = new Intent("com.google.intent.action.TEST_LOOP").putExtra("scenario", 3);
+        Robolectric.buildActivity(GalrotixUnityPlayerActivity.class, intent).create();
+
+        assertEquals(Arrays.asList(data("lifecycle", "OnScenario", "3"), data("lifecycle", "OnCreate", "")), sent());
+        assertEquals(3, GalrotixUnityPlayerActivity.scenario);
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Google Play services' Status (com.google.android.gms.common.api.Status): the
+ * status code of a call, 0 for success.
+ */
+package com.google.android.gms.common.api;
+
+public final class Status {
+    private final int statusCode;
+
+    public Status(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public boolean isSuccess() {
+        return statusCode == 0;
+    }
+
+    @Override
+    public String toString() {
+        return "Status{statusCode=" + statusCode + "}";
+    }
+}
