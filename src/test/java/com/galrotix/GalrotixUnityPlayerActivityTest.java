@@ -1,10 +1,16 @@
 package com.galrotix;
 
 import static com.galrotix.HostSupport.data;
+import static com.galrotix.HostSupport.launch;
 import static com.galrotix.HostSupport.sent;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,5 +42,22 @@ public class GalrotixUnityPlayerActivityTest {
 
         assertEquals(Arrays.asList(data("lifecycle", "OnScenario", "3"), data("lifecycle", "OnCreate", "")), sent());
         assertEquals(3, GalrotixUnityPlayerActivity.scenario);
+    }
+
+    @Test
+    public void dynamicLinkIsSavedOnStart() {
+        Uri link = Uri.parse("https://clash.example/promo?utm_campaign=winter&utm_source=mail");
+        Context context = launch(new Intent(Intent.ACTION_VIEW, link).putExtra("invitation_id", "inv-42"));
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+
+        assertEquals(link.toString(), prefs.getString("dynamicLink", null));
+        assertEquals("inv-42", prefs.getString("invitationId", null));
+        assertEquals("winter", prefs.getString("utm_campaign", null));
+        assertEquals("mail", prefs.getString("utm_source", null));
+        assertFalse(prefs.contains("utm_medium"));
+
+        prefs.edit().clear().commit();
+        launch();
+        assertTrue(prefs.getAll().isEmpty());
     }
 }

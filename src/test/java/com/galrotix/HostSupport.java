@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -11,6 +12,8 @@ import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -75,6 +78,13 @@ public final class HostSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A connected network of the given type, named as Android names it. */
+    public static NetworkInfo network(int type, String typeName) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", typeName);
+        return info;
     }
 
     public static void noUnityActivity() {

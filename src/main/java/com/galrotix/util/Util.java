@@ -808,7 +808,7 @@ public class Util {
                 result = getAvailableExternalMemorySize();
             }
             else {
-                result = getAvailableExternalMemorySize();
+                result = getAvailableInternalMemorySize();
             }
         }
         catch (Exception e) {
