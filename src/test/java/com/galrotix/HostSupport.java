@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
@@ -11,7 +13,10 @@ import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -85,6 +90,20 @@ public final class HostSupport {
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(info, "mTypeName", typeName);
         return info;
+    }
+
+    /** Adds a network with those link bandwidths and capabilities to the device. */
+    public static Network addNetwork(ShadowConnectivityManager device, int id, NetworkInfo info, int down, int up, int... capabilities) {
+        Network network = ShadowNetwork.newInstance(id);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        for (int capability : capabilities) {
+            shadowOf(caps).addCapability(capability);
+        }
+        caps.setLinkDownstreamBandwidthKbps(down);
+        caps.setLinkUpstreamBandwidthKbps(up);
+        device.addNetwork(network, info);
+        device.setNetworkCapabilities(network, caps);
+        return network;
     }
 
     public static void noUnityActivity() {

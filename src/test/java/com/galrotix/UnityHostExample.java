@@ -3,6 +3,8 @@ package com.galrotix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.galrotix.analytics.Firebase;
@@ -13,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -26,6 +30,12 @@ public class UnityHostExample {
     @Test
     public void run() {
         Robolectric.buildActivity(GalrotixUnityPlayerActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        // The device is on a validated Wi-Fi network.
+        ShadowConnectivityManager device = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class));
+        NetworkInfo wifi = HostSupport.network(android.net.ConnectivityManager.TYPE_WIFI, "WIFI");
+        device.clearAllNetworks();
+        HostSupport.addNetwork(device, 1, wifi, 20000, 5000, NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        device.setActiveNetworkInfo(wifi);
 
         System.out.println("Util.getCountry() = " + Util.getCountry());
         System.out.println("Util.getLanguage() = " + Util.getLanguage());

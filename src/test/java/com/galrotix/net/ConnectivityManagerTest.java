@@ -1,5 +1,6 @@
 package com.galrotix.net;
 
+import static com.galrotix.HostSupport.addNetwork;
 import static com.galrotix.HostSupport.launch;
 import static com.galrotix.HostSupport.network;
 import static com.galrotix.HostSupport.noUnityActivity;
@@ -21,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,19 +41,6 @@ public class ConnectivityManagerTest {
         connectivity.setActiveNetworkInfo(null);
     }
 
-    private Network add(int id, NetworkInfo info, int down, int up, int... capabilities) {
-        Network network = ShadowNetwork.newInstance(id);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        for (int capability : capabilities) {
-            shadowOf(caps).addCapability(capability);
-        }
-        caps.setLinkDownstreamBandwidthKbps(down);
-        caps.setLinkUpstreamBandwidthKbps(up);
-        connectivity.addNetwork(network, info);
-        connectivity.setNetworkCapabilities(network, caps);
-        return network;
-    }
-
     private static JSONObject state(boolean detailed) throws Exception {
         return new JSONObject(ConnectivityManager.getConnectedState(detailed));
     }
@@ -61,7 +48,7 @@ public class ConnectivityManagerTest {
     @Test
     public void connectedWifiIsFullyConnected() throws Exception {
         NetworkInfo wifi = network(android.net.ConnectivityManager.TYPE_WIFI, "WIFI");
-        add(1, wifi, 20000, 5000, NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        addNetwork(connectivity, 1, wifi, 20000, 5000, NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         connectivity.setActiveNetworkInfo(wifi);
 
         assertEquals("{\"status\":0,\"type\":0,\"data\":{}}", ConnectivityManager.getConnectedState(false));
@@ -70,8 +57,8 @@ public class ConnectivityManagerTest {
     @Test
     public void connectedStateBranches() throws Exception {
         NetworkInfo wifi = network(android.net.ConnectivityManager.TYPE_WIFI, "WIFI");
-        add(1, wifi, 20000, 5000, NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        add(2, network(android.net.ConnectivityManager.TYPE_MOBILE, "MOBILE"), 50000, 2000);
+        addNetwork(connectivity, 1, wifi, 20000, 5000, NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        addNetwork(connectivity, 2, network(android.net.ConnectivityManager.TYPE_MOBILE, "MOBILE"), 50000, 2000);
         connectivity.setActiveNetworkInfo(wifi);
         JSONObject unvalidated = state(false);
         assertEquals(1, unvalidated.getInt("status"));
@@ -100,7 +87,7 @@ public class ConnectivityManagerTest {
 
     @Test
     public void networkEventsReachUnity() {
-        Network wifi = add(1, network(android.net.ConnectivityManager.TYPE_WIFI, "WIFI"), 0, 0);
+        Network wifi = addNetwork(connectivity, 1, network(android.net.ConnectivityManager.TYPE_WIFI, "WIFI"), 0, 0);
         assertEquals(0, ConnectivityManager.registerNetworkCallback());
         for (android.net.ConnectivityManager.NetworkCallback callback : connectivity.getNetworkCallbacks()) {
             callback.onAvailable(wifi);

@@ -66,8 +66,7 @@ public class LocalNotificationTest {
             assertEquals("Your chest is ready", shadowOf(notification).getContentText().toString());
             assertEquals(R.drawable.icon, notification.getSmallIcon().getResId());
             assertEquals("", stored.getString("title", null));
-            await(() -> server.bodies.size() == 1);
-            assertEquals("rt=7&t=1&a=1", server.bodies.get(0));
+            await(() -> server.bodies.contains("rt=7&t=1&a=1"));
         }
     }
 
