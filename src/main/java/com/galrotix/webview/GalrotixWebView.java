@@ -56,6 +56,7 @@ public class GalrotixWebView extends WebView {
     class JsObject {
         @JavascriptInterface
         public void call(String message) {
+            Util.sendDataMessage(SECTION, JS, message);
         }
     }
 

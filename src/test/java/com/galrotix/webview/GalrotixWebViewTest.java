@@ -44,6 +44,7 @@ public class GalrotixWebViewTest {
         client.onPageFinished(webView, "https://clash.example/news");
         assertTrue(client.shouldOverrideUrlLoading(webView, "unity:hello"));
         assertNull(shadowOf(webView).getLastLoadedUrl());
+        ((GalrotixWebView.JsObject) shadowOf(webView).getJavascriptInterface("Unity")).call("from-page");
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://clash.example/shop"));
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -53,6 +54,7 @@ public class GalrotixWebViewTest {
 
         assertEquals(Arrays.asList(data("webview", "DispatchOnLoaded", "https://clash.example/news"),
                 data("webview", "DispatchOnJavascript", "hello"),
+                data("webview", "DispatchOnJavascript", "from-page"),
                 data("webview", "DispatchOnError", "-2\tnet down\thttps://clash.example/news")), sent());
     }
 
