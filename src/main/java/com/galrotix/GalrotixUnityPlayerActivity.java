@@ -46,6 +46,7 @@ public class GalrotixUnityPlayerActivity extends UnityPlayerActivity {
     private static final String ON_STOP = "OnStop";
     private static final String ON_TRIM_MEMORY = "OnTrimMemory";
     private static final String ON_SCENARIO = "OnScenario";
+    private BroadcastReceiver br;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,8 +64,8 @@ public class GalrotixUnityPlayerActivity extends UnityPlayerActivity {
         mUnityPlayer.requestFocus();
 
         // A new receiver is registered on every onCreate, for both connectivity changes and boot
-        // completion.
-        BroadcastReceiver br = new NetworkStateReceiver();
+        // completion, and unregistered in onDestroy.
+        br = new NetworkStateReceiver();
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(Intent.ACTION_BOOT_COMPLETED);
         registerReceiver(br, filter);
@@ -96,6 +97,7 @@ public class GalrotixUnityPlayerActivity extends UnityPlayerActivity {
         // An exception from teardown is logged, not rethrown.
         try {
             Log.i(TAG, "onDestroy");
+            unregisterReceiver(br);
             super.onDestroy();
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());

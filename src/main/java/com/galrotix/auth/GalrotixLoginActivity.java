@@ -18,9 +18,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 public class GalrotixLoginActivity extends Activity {
     private static final String TAG = "GalrotixLoginActivity";
     /**
-     * Static, so it holds the dialog from the most recently created instance.
+     * Each instance shows its own dialog and dismisses it when it is destroyed.
      */
-    private static ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
     /**
      * Must match the request code checked in onActivityResult.
      */
@@ -37,9 +37,12 @@ public class GalrotixLoginActivity extends Activity {
             progressDialog.show();
 
             // Any exception while building or starting the sign-in intent is reported through
-            // loginFailed.
-            Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(GoogleSignIn.mGoogleApiClient);
-            startActivityForResult(signInIntent, RC_SIGN_IN);
+            // loginFailed. An instance recreated (e.g. on rotation) gets the result of the sign-in
+            // already started, so it starts none.
+            if (savedInstanceState == null) {
+                Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(GoogleSignIn.mGoogleApiClient);
+                startActivityForResult(signInIntent, RC_SIGN_IN);
+            }
         }
         catch (Exception e)
         {
@@ -47,7 +50,19 @@ public class GalrotixLoginActivity extends Activity {
             Log.e(TAG, e.toString());
             GoogleSignIn.instance().loginFailed(e.getMessage());
             Crashlytics.logException(e);
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
+            finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
 
@@ -86,6 +101,7 @@ public class GalrotixLoginActivity extends Activity {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
+            finish();
         }
     }
 }

@@ -214,8 +214,8 @@ public final class GoogleSignIn {
 
             //Init Firebase auth
             Log.d(TAG,"logIn FirebaseApp size="+FirebaseApp.getApps(UnityPlayer.currentActivity.getApplicationContext()).size());
-            // FirebaseAuth is created on the first logIn and reused afterwards. logOut and
-            // revokeAccess call it directly, so they depend on a prior logIn.
+            // FirebaseAuth is created on the first logIn and reused afterwards. Before that,
+            // logOut and revokeAccess have no Firebase session of this run to end.
             if(mAuth==null){
                 FirebaseApp app = FirebaseApp.getInstance();
                 if( app==null){
@@ -302,7 +302,8 @@ public final class GoogleSignIn {
         try {
             // Ends the Firebase session first, then the Google account session through the API
             // client. Exceptions are only printed.
-            mAuth.signOut();
+            if (mAuth != null)
+                mAuth.signOut();
 
             //Google Signout:
             Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(
@@ -338,7 +339,8 @@ public final class GoogleSignIn {
      */
     public void revokeAccess() {
         Log.d(TAG, "GoogleSignInActivity revokeAccess started");
-        mAuth.signOut();
+        if (mAuth != null)
+            mAuth.signOut();
         //Google Revoke:
         Auth.GoogleSignInApi.revokeAccess(mGoogleApiClient).setResultCallback(
                 new ResultCallback<Status>() {

@@ -12,8 +12,8 @@ import java.util.HashMap;
 
 /**
  * Stores each T as one Java-serialized file in a directory under the app's files dir. The file
- * name is the write time in milliseconds and also serves as the key. T must be Serializable, or
- * writeObject fails and only logs.
+ * name is the write time in milliseconds, or the next free one, and also serves as the key. T
+ * must be Serializable, or writeObject fails and only logs.
  */
 public class CacheManager<T> {
     public static String TAG = "Cache";
@@ -47,11 +47,12 @@ public class CacheManager<T> {
         ObjectOutputStream oos = null;
         File rFile = null;
         try {
-            // Two writes in the same millisecond get the same name, and the second overwrites the
-            // first.
-            rFile = new File(cacheDirFile, "" + System.currentTimeMillis());
-            if (!rFile.exists())
-                rFile.createNewFile();
+            // A write in a millisecond whose name is taken moves on to the next free one, so no
+            // cached request is overwritten.
+            long time = System.currentTimeMillis();
+            rFile = new File(cacheDirFile, "" + time);
+            while (!rFile.createNewFile())
+                rFile = new File(cacheDirFile, "" + ++time);
             fos = new FileOutputStream(rFile, false);
             oos = new ObjectOutputStream(fos);
             oos.writeObject(request);

@@ -253,9 +253,9 @@ public class ConnectivityManager {
                     continue;
                 }
 
-                // This is an identity comparison. The early FULLY_CONNECTED return happens only if
-                // both lookups handed back the same NetworkInfo object.
-                if (info == actInfo) {
+                // Each lookup hands back a new NetworkInfo, so the active network is the one of the
+                // active info's type.
+                if (actInfo != null && info.getType() == actInfo.getType()) {
                     actCapability = connectivityManager.getNetworkCapabilities(network);
 
                     // active network with validated internet access

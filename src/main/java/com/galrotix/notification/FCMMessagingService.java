@@ -33,7 +33,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         if(UnityPlayer.currentActivity != null) {
             // Forwarded before any parsing, so messages that end up showing nothing are still
             // dispatched, but only while a Unity activity exists.
-            Util.sendDataMessage("notification", ON_MESSAGE, remoteMessage.toString());
+            Util.sendDataMessage("notification", ON_MESSAGE, remoteMessage.getData().toString());
         }
 
         String title = "";

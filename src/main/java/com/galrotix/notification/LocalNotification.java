@@ -12,12 +12,17 @@ import android.os.Bundle;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 public class LocalNotification {
     public static String PREFS_NAME = "GALROTIX_LOCAL_NOTIFICATION";
     private static final String TAG = "LOCAL PUSH";
     public static String ALARM_ACTION = "GALROTIX_ALARM_ACTION";
     public static ArrayList<PendingIntent> pendingIntentArray = new ArrayList<PendingIntent>();
+    // Preference key of the request codes of the alarms set, which a new process still finds
+    private static final String REQUEST_CODES = "requestCodes";
+    private static AlarmReceiver receiver;
     private static Context context;
 
     public static void cancelAll(Context _context) {
@@ -36,6 +41,15 @@ public class LocalNotification {
 
             Log.i(TAG, "LocalNotification: remove pending intents");
             pendingIntentArray.clear();
+
+            // Alarms set by an earlier process are not in the list: cancel them by their stored
+            // request codes, and clear the stored title so that no boot shows the notification.
+            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+            AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            for (String requestCode : settings.getStringSet(REQUEST_CODES, new HashSet<String>())) {
+                am.cancel(PendingIntent.getBroadcast(context, Integer.parseInt(requestCode), new Intent(context, AlarmReceiver.class), 0));
+            }
+            settings.edit().remove(REQUEST_CODES).putString("title", "").commit();
         } catch (Exception e) {
             Log.e(TAG, "LocalNotification cancelAll() ERROR" + e.toString());
         }
@@ -65,9 +79,13 @@ public class LocalNotification {
 
             long when = time;
 
-            AlarmReceiver receiver = new AlarmReceiver();
-            IntentFilter filter = new IntentFilter(ALARM_ACTION);
-            context.registerReceiver(receiver, filter);
+            // One receiver for the process, registered on the application context, since the
+            // context of a manifest receiver (the boot path) may not register receivers.
+            if (receiver == null) {
+                receiver = new AlarmReceiver();
+                IntentFilter filter = new IntentFilter(ALARM_ACTION);
+                context.getApplicationContext().registerReceiver(receiver, filter);
+            }
 
             Intent intent1 = new Intent(context, AlarmReceiver.class);
 
@@ -100,6 +118,9 @@ public class LocalNotification {
             editor.putString(NotificationManager.EXTRA_LOCAL_NOTIF_PAYLOAD,  _payload);
             editor.putString(NotificationManager.EXTRA_NOTIF_RT,             _rt);
             editor.putString(NotificationManager.EXTRA_NOTIF_RTURI,          _rturi);
+            Set<String> requestCodes = new HashSet<String>(settings.getStringSet(REQUEST_CODES, new HashSet<String>()));
+            requestCodes.add("" + _appMessage.hashCode());
+            editor.putStringSet(REQUEST_CODES, requestCodes);
             editor.commit();
 
             pendingIntentArray.add(pendingIntent);

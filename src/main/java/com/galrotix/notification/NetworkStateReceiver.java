@@ -12,6 +12,7 @@ import com.galrotix.cache.CacheManager;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class NetworkStateReceiver extends BroadcastReceiver {
     private static final String TAG = "GalrotixConnectivityReceiv";
@@ -96,12 +97,10 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         }
     }
 
-    private static boolean isRunning = false;
+    private static final AtomicBoolean isRunning = new AtomicBoolean(false);
     public void TryToSendCachedRequests(Context context){
-        if( !isRunning ) {
+        if( isRunning.compareAndSet(false, true) ) {
             try {
-                isRunning = true;
-
                 Thread.sleep(1000);
                 CacheManager<SendResponseTaskParams> cache = new CacheManager<SendResponseTaskParams>();
                 cache.init("requests", context);
@@ -122,7 +121,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             }catch (Exception e){
                 Log.e(TAG, "saveRequest error: ", e);
             } finally {
-                isRunning = false;
+                isRunning.set(false);
             }
         }
     }

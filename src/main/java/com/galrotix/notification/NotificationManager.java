@@ -116,12 +116,6 @@ public class NotificationManager {
             resultIntent.putExtra(EXTRA_NOTIF_RT, rt);
             resultIntent.putExtra(EXTRA_NOTIF_RTURI, rturi);
             resultIntent = resultIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            // Every notification uses request code 0 with FLAG_UPDATE_CURRENT, so they all share
-            // one PendingIntent. Showing a new notification replaces the extras, and tapping any
-            // notification still on screen delivers the payload, rt and rturi of the most recent
-            // one.
-            PendingIntent resultPendingIntent = PendingIntent.getBroadcast(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.setContentIntent(resultPendingIntent);
 
             //If iconName is not specified send default 'icon'
             String iName = (iconName.isEmpty()) ? "icon" : iconName;
@@ -207,6 +201,11 @@ public class NotificationManager {
                 notificationId = message.hashCode();
             }
 
+            // The notification id is the request code, so each notification on screen keeps its
+            // own PendingIntent, and tapping it delivers its own payload, rt and rturi.
+            PendingIntent resultPendingIntent = PendingIntent.getBroadcast(context, notificationId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.setContentIntent(resultPendingIntent);
+
             //Notify for the first time or replace existing
             mNotificationMgr.notify(notificationId, builder.build());
 
@@ -283,6 +282,8 @@ public class NotificationManager {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
             } else {
                 Uri uri = Uri.parse(strURI);
                 bitmap = MediaStore.Images.Media.getBitmap(UnityPlayer.currentActivity.

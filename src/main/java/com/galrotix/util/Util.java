@@ -36,6 +36,7 @@ import com.google.android.gms.appinvite.AppInviteInvitation;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -311,8 +312,9 @@ public class Util {
                 try
                 {
                     // Type 0 taps at x1,y1, and type 1 swipes from x1,y1 to x2,y2 over duration
-                    // ms. Any other type runs monkey with duration as the event count. waitFor
-                    // blocks the caller until the command exits.
+                    // ms. Any other type runs monkey with duration as the event count. Its output
+                    // is read to the end, so a full pipe cannot stall it, and waitFor blocks the
+                    // caller until the command exits.
                     String cmd = "monkey -v "+duration;
                     if (type == 0) {
                         cmd = "input tap " + x1 + " " + y1;
@@ -320,7 +322,12 @@ public class Util {
                     else if (type == 1) {
                         cmd = "input swipe " + x1 + " " + y1 + " " + x2 + " " + y2 + " " + duration;
                     }
-                    Process p = Runtime.getRuntime().exec(cmd);
+                    Process p = new ProcessBuilder(cmd.split(" ")).redirectErrorStream(true).start();
+                    InputStream output = p.getInputStream();
+                    byte[] buffer = new byte[4096];
+                    while (output.read(buffer) != -1) {
+                    }
+                    output.close();
                     p.waitFor();
                 }
                 catch (Exception e) {
@@ -755,6 +762,7 @@ public class Util {
         }
 
         PackageManager pm = context.getPackageManager();
+        size = -1;
         try {
             // getPackageSizeInfo is not part of the public PackageManager API, so it is looked up
             // by reflection. A failed lookup or invoke returns -1 without waiting.
@@ -789,11 +797,12 @@ public class Util {
         // Block until the stats observer has reported the size
         synchronized (waitOnMe) {
             try {
-                // This blocks the calling thread until the observer calls notifyAll. An interrupt
-                // ends the wait early, and the method then returns whatever size holds, which
-                // stays -1 if no report has ever arrived. The size field is static and shared
-                // across calls.
-                waitOnMe.wait();
+                // This blocks the calling thread until the observer has stored the size of this
+                // call, which it may have done already. An interrupt ends the wait early, and the
+                // method then returns -1 if no size has arrived. The size field is static and
+                // shared across calls.
+                while (size == -1)
+                    waitOnMe.wait();
             } catch (InterruptedException e1) {
             }
         }

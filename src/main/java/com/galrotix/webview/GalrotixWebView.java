@@ -1,6 +1,7 @@
 package com.galrotix.webview;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -288,7 +289,11 @@ public class GalrotixWebView extends WebView {
                 Util.sendDataMessage(SECTION, JS, message);
             } else {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                view.getContext().startActivity(i);
+                try {
+                    view.getContext().startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, "No app opens " + url);
+                }
             }
             return true;
         }

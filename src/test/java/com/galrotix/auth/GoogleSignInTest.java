@@ -6,11 +6,13 @@ import static com.galrotix.HostSupport.launch;
 import static com.galrotix.HostSupport.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.util.Base64;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -54,16 +57,31 @@ public class GoogleSignInTest {
         return new Intent().putExtra("id", "g-1").putExtra("email", "ana@example.com").putExtra("displayName", "Ana");
     }
 
-    /** Runs the GalrotixLoginActivity that logIn started, and answers its sign-in intent as the sign-in screen would. */
     private GalrotixLoginActivity answerSignIn(int resultCode, Intent answer) {
+        return answerSignIn(resultCode, answer, false);
+    }
+
+    /**
+     * Runs the GalrotixLoginActivity that logIn started, recreated once if rotated, and answers its sign-in intent
+     * as the sign-in screen would.
+     */
+    private GalrotixLoginActivity answerSignIn(int resultCode, Intent answer, boolean rotated) {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(GalrotixLoginActivity.class.getName(), started.getComponent().getClassName());
-        GalrotixLoginActivity login = Robolectric.buildActivity(GalrotixLoginActivity.class, started).setup().get();
-        ShadowActivity.IntentForResult request = shadowOf(login).getNextStartedActivityForResult();
+        ActivityController<GalrotixLoginActivity> login = Robolectric.buildActivity(GalrotixLoginActivity.class, started).setup();
+        ShadowActivity.IntentForResult request = shadowOf(login.get()).getNextStartedActivityForResult();
         assertEquals(9001, request.requestCode);
-        assertEquals(request.intent, shadowOf(login).getNextStartedActivity());
-        shadowOf(login).receiveResult(request.intent, resultCode, answer);
-        return login;
+        assertEquals(request.intent, shadowOf(login.get()).getNextStartedActivity());
+        if (rotated) {
+            Dialog before = ShadowDialog.getLatestDialog();
+            login.recreate();
+            assertFalse(before.isShowing());
+            for (ShadowActivity.IntentForResult next; (next = shadowOf(login.get()).getNextStartedActivityForResult()) != null; ) {
+                assertNotEquals(9001, next.requestCode);
+            }
+        }
+        shadowOf(login.get()).receiveResult(request.intent, resultCode, answer);
+        return login.get();
     }
 
     private static JSONObject loggedIn() throws Exception {
@@ -78,7 +96,7 @@ public class GoogleSignInTest {
         assertEquals(0, GoogleSignIn.instance().initialize("client-1"));
         makeFirebaseApp();
         GoogleSignIn.instance().logIn();
-        GalrotixLoginActivity login = answerSignIn(Activity.RESULT_OK, account());
+        GalrotixLoginActivity login = answerSignIn(Activity.RESULT_OK, account(), true);
 
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(login.getText(R.string.checking_sign_in_state), shadowOf(dialog).getMessage());
@@ -111,6 +129,7 @@ public class GoogleSignInTest {
         GoogleSignIn.instance().logOut();
         GoogleSignIn.instance().logIn();
         answerSignIn(Activity.RESULT_OK, account());
+        GoogleSignIn.instance().mAuth = null; // as in an app restarted, before its first logIn
         GoogleSignIn.instance().revokeAccess();
         GoogleSignIn.instance().logIn();
         answerSignIn(Activity.RESULT_OK, account());
@@ -123,6 +142,9 @@ public class GoogleSignInTest {
         GoogleSignIn.instance().logIn();
         assertEquals(Arrays.asList(data("social", "DispatchOnLoginFailed", ""),
                 data("social", "DispatchOnLoginFailedError", "GoogleApiClient is not initialized!")), sent());
+        GalrotixLoginActivity noClient = Robolectric.buildActivity(GalrotixLoginActivity.class).setup().get();
+        assertTrue(noClient.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         ShadowLog.clear();
         GoogleSignIn.instance().initialize("client-1");
@@ -134,6 +156,11 @@ public class GoogleSignInTest {
         GoogleSignIn.instance().logIn();
         answerSignIn(Activity.RESULT_CANCELED, new Intent().putExtra("statusCode", 12501));
         assertEquals(Arrays.asList(data("social", "DispatchOnLoginFailed", "12501")), sent());
+
+        ShadowLog.clear();
+        GoogleSignIn.instance().logIn();
+        assertTrue(answerSignIn(Activity.RESULT_CANCELED, null).isFinishing());
+        assertEquals(data("social", "DispatchOnLoginFailed", ""), sent().get(0));
 
         ShadowLog.clear();
         GoogleSignIn.instance().logIn();

@@ -47,9 +47,10 @@ public class ConnectivityManagerTest {
 
     @Test
     public void connectedWifiIsFullyConnected() throws Exception {
-        NetworkInfo wifi = network(android.net.ConnectivityManager.TYPE_WIFI, "WIFI");
-        addNetwork(connectivity, 1, wifi, 20000, 5000, NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        connectivity.setActiveNetworkInfo(wifi);
+        // A device hands out a new NetworkInfo object on each lookup.
+        connectivity.setActiveNetworkInfo(network(android.net.ConnectivityManager.TYPE_WIFI, "WIFI"));
+        addNetwork(connectivity, 1, network(android.net.ConnectivityManager.TYPE_WIFI, "WIFI"), 20000, 5000,
+                NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED);
 
         assertEquals("{\"status\":0,\"type\":0,\"data\":{}}", ConnectivityManager.getConnectedState(false));
     }

@@ -120,9 +120,14 @@ public class LocalNotificationTest {
         NotificationManager.scheduleLocalNotification("Clash", "Shown", "", 1, "", "", "1");
         fire(alarms.getNextScheduledAlarm());
         NotificationManager.scheduleLocalNotification("Clash", "Pending", "", System.currentTimeMillis() + 60_000, "", "", "2");
+        LocalNotification.pendingIntentArray.clear(); // what a restarted process knows of its alarms
+        NotificationManager.scheduleLocalNotification("Clash", "Later", "", System.currentTimeMillis() + 90_000, "", "", "3");
         NotificationManager.clearAllNotifications();
 
         assertEquals(0, notifications.size());
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        sent();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 }

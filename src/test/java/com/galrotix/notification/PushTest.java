@@ -83,7 +83,14 @@ public class PushTest {
             assertEquals("Chest ready", shadowOf(notification).getContentText().toString());
             assertEquals(R.drawable.icon, notification.getSmallIcon().getResId());
             assertEquals("chest=1", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("payload"));
-            assertTrue(sent().get(0).startsWith("{\"section\":\"notification\",\"method\":\"DispatchOnMessage\""));
+            String message = sent().get(0);
+            assertTrue(message.startsWith("{\"section\":\"notification\",\"method\":\"DispatchOnMessage\""));
+            assertTrue(message, message.contains("payload=chest=1"));
+
+            push("title", "Clash", "text", "Gift ready", "payload", "gift=1");
+            awaitNotification(2);
+            assertEquals("chest=1", shadowOf(notifications.getNotification("Chest ready".hashCode()).contentIntent)
+                    .getSavedIntent().getStringExtra("payload"));
         }
     }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.galrotix.HostSupport.Server;
+import com.galrotix.cache.CacheManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,10 +74,19 @@ public class SendResponseTaskTest {
     }
 
     @Test
+    public void requestsCachedInAQuickLoopAreAllKept() {
+        CacheManager<SendResponseTaskParams> cache = new CacheManager<SendResponseTaskParams>();
+        cache.init("requests", context);
+        for (int i = 0; i < 20; i++) {
+            cache.cacheRequest(new SendResponseTaskParams("http://127.0.0.1/response", "rt=" + i + "&t=2&a=1"));
+        }
+        assertEquals(20, cached().length);
+    }
+
+    @Test
     public void resendThatStillFailsStaysCached() throws Exception {
         int live = freePort();
         SendResponseTask.execute("http://127.0.0.1:" + freePort() + "/response", "rt=1&t=1&a=1", context, false);
-        Thread.sleep(5); // CacheManager names each request after its millisecond
         SendResponseTask.execute("http://127.0.0.1:" + live + "/response", "rt=2&t=1&a=1", context, false);
         assertEquals(2, cached().length);
 

@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -152,6 +153,20 @@ public class UtilTest {
         }
         sent();
         worker.join();
+        assertEquals(16, size.get());
+
+        // The observer reports before the caller waits: here while the caller is held at the lock.
+        size.set(0);
+        Thread early = new Thread(() -> size.set(Util.getDocumentsFolderSize()));
+        early.setDaemon(true);
+        synchronized (Util.waitOnMe) {
+            early.start();
+            while (early.getState() != Thread.State.BLOCKED || shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            }
+            sent();
+        }
+        early.join(5_000);
         assertEquals(16, size.get());
     }
 

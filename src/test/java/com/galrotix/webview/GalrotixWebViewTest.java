@@ -49,6 +49,8 @@ public class GalrotixWebViewTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://clash.example/shop", view.getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "clash-unknown://open"));
         client.onReceivedError(webView, -2, "net down", "https://clash.example/news");
         assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
 

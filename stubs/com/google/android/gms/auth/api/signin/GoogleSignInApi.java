@@ -3,8 +3,9 @@
  * (com.google.android.gms.auth.api.signin.GoogleSignInApi); there is no Play services app, so the
  * sign-in screen is whatever answers the sign-in intent. Its answer carries the chosen account as
  * the extras "id", "email", "displayName" and "photoUrl", or the failure's "statusCode" (12501:
- * cancelled; 13, error, when it gives none). A client remembers the account that last signed in on
- * it, for silent sign-in, until it signs out or revokes access.
+ * cancelled; 13, error, when it gives none). No answer at all (a null intent) gives no result, as
+ * with Play services. A client remembers the account that last signed in on it, for silent
+ * sign-in, until it signs out or revokes access.
  */
 package com.google.android.gms.auth.api.signin;
 
@@ -34,8 +35,11 @@ public class GoogleSignInApi {
     }
 
     public GoogleSignInResult getSignInResultFromIntent(Intent data) {
-        if (data == null || data.getStringExtra("id") == null || signingIn == null) {
-            return new GoogleSignInResult(new Status(data == null ? ERROR : data.getIntExtra("statusCode", ERROR)), null);
+        if (data == null) {
+            return null;
+        }
+        if (data.getStringExtra("id") == null || signingIn == null) {
+            return new GoogleSignInResult(new Status(data.getIntExtra("statusCode", ERROR)), null);
         }
         GoogleSignInAccount account = new GoogleSignInAccount(data.getStringExtra("id"), data.getStringExtra("email"),
                 data.getStringExtra("displayName"), data.getStringExtra("photoUrl"), signingIn.getSignInOptions());
