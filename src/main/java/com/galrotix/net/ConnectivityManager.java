@@ -248,8 +248,8 @@ public class ConnectivityManager {
                     continue;
                 }
 
-                // skip networks of type 8 (dummy)
-                if (info.getType() == 8) {
+                // skip dummy networks
+                if (info.getType() == android.net.ConnectivityManager.TYPE_DUMMY) {
                     continue;
                 }
 

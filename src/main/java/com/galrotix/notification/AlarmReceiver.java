@@ -25,7 +25,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             String rturi = "";
             String rt = "";
 
-            SharedPreferences settings = context.getSharedPreferences(LocalNotification.PREFS_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(LocalNotification.PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
             if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {

@@ -129,7 +129,7 @@ public class NotificationManager {
             builder.setSmallIcon(iconId);
 
             //Set the large icon and big style if android api 21 or higher
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Log.i(TAG,"showNotification setLargeIcon");
 
                 //Create bitmap image from uri if existing
@@ -301,7 +301,7 @@ public class NotificationManager {
         String payload;
         try {
             // Read the stored payload
-            SharedPreferences settings = UnityPlayer.currentActivity.getSharedPreferences(PREFS_NOTIFICATIONS_NAME, 0);
+            SharedPreferences settings = UnityPlayer.currentActivity.getSharedPreferences(PREFS_NOTIFICATIONS_NAME, Context.MODE_PRIVATE);
             // forRemoteNotif true reads the remote payload key. Returns "" when nothing is stored
             // or reading fails.
             payload = settings.getString((forRemoteNotif) ? EXTRA_NOTIF_PAYLOAD : EXTRA_LOCAL_NOTIF_PAYLOAD, "");
@@ -317,7 +317,7 @@ public class NotificationManager {
         Log.i(TAG, "removeOpenedNotification");
         try {
             // Remove the stored payload
-            SharedPreferences settings = UnityPlayer.currentActivity.getSharedPreferences(PREFS_NOTIFICATIONS_NAME, 0);
+            SharedPreferences settings = UnityPlayer.currentActivity.getSharedPreferences(PREFS_NOTIFICATIONS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.remove((forRemoteNotif) ? EXTRA_NOTIF_PAYLOAD : EXTRA_LOCAL_NOTIF_PAYLOAD);
             // commit writes synchronously, so a following getOpenedNotification already sees the

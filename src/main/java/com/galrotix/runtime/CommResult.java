@@ -1,5 +1,6 @@
 package com.galrotix.runtime;
 
+import android.net.ConnectivityManager;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -49,18 +50,18 @@ public class CommResult {
         this.connectionStatus = connectionStatus;
         this.data = data;
         switch (connectionType) {
-            case 1:
-            case 6:
+            case ConnectivityManager.TYPE_WIFI:
+            case ConnectivityManager.TYPE_WIMAX:
                 this.connectionType = ConnectionTypeEnum.WIFI;
                 break;
-            case 0:
-            case 4:
+            case ConnectivityManager.TYPE_MOBILE:
+            case ConnectivityManager.TYPE_MOBILE_DUN:
                 this.connectionType = ConnectionTypeEnum.MOBILE;
                 break;
-            case 9:
+            case ConnectivityManager.TYPE_ETHERNET:
                 this.connectionType = ConnectionTypeEnum.ETHERNET;
                 break;
-            case 7:
+            case ConnectivityManager.TYPE_BLUETOOTH:
                 this.connectionType = ConnectionTypeEnum.BLUETOOTH;
                 break;
             default:

@@ -33,6 +33,7 @@ import com.galrotix.runtime.RuntimeCompletionError;
 import com.galrotix.runtime.UnityResultMessage;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.appinvite.AppInviteInvitation;
+import com.google.android.gms.common.ConnectionResult;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -153,7 +154,7 @@ public class Util {
                     try {
                         // Builds an empty DataResult together with a RuntimeCompletionError that
                         // carries the given text.
-                        UnityResultMessage<DataResult> message = new UnityResultMessage<>(section, method, new DataResult(null), new RuntimeCompletionError(4, error,0));
+                        UnityResultMessage<DataResult> message = new UnityResultMessage<>(section, method, new DataResult(null), new RuntimeCompletionError(RuntimeCompletionError.ErrorCodeEnum.NativeError, error,0));
                         String r = message.toJson();
                         Log.i("Util", "UnitySendMessage" + r);
                         UnityPlayer.UnitySendMessage(RECEIVER_NAME,RECEIVER_METHOD,r);
@@ -343,8 +344,8 @@ public class Util {
 
     public static boolean checkPlayServices() {
         boolean result = true;
-        int resultCode = 0;
-        if (resultCode != 0) {
+        int resultCode = ConnectionResult.SUCCESS;
+        if (resultCode != ConnectionResult.SUCCESS) {
             result = false;
         }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -117,7 +118,7 @@ public class GalrotixWebView extends WebView {
         webSettings.setMediaPlaybackRequiresUserGesture(false);
 
         if (transparent)
-            this.setBackgroundColor(0);
+            this.setBackgroundColor(Color.TRANSPARENT);
 
         mContentView.addView(this);
 
