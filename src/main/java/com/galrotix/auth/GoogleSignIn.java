@@ -87,8 +87,7 @@ public final class GoogleSignIn {
             }
 
             //Check google play services
-            boolean gmsPlayAvailabile = Util.checkPlayServices();
-            if(!gmsPlayAvailabile){
+            if(!Util.checkPlayServices()){
                 Log.e(TAG, "Google Play Services are not available!");
                 return initCode;
             }

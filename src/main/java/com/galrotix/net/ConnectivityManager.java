@@ -78,7 +78,7 @@ public class ConnectivityManager {
             return -3;
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             connectivityManager.addDefaultNetworkActiveListener(new android.net.ConnectivityManager.OnNetworkActiveListener() {
                 @Override
                 public void onNetworkActive() {
@@ -202,7 +202,7 @@ public class ConnectivityManager {
             }
 
             NetworkInfo actInfo = null;
-            android.net.NetworkCapabilities actCapability = null;
+            NetworkCapabilities actCapability = null;
 
             // CASE 1 - active network info
             actInfo = connectivityManager.getActiveNetworkInfo();
@@ -239,9 +239,9 @@ public class ConnectivityManager {
             // read "-1".
             int linkUpBw = -1;
 
-            android.net.Network[] networks = connectivityManager.getAllNetworks();
+            Network[] networks = connectivityManager.getAllNetworks();
             for (int i = 0; i < networks.length; i++) {
-                android.net.Network network = networks[i];
+                Network network = networks[i];
                 NetworkInfo info = connectivityManager.getNetworkInfo(network);
                 if (info == null) {
                     Log.d(TAG, i + " net info is null=");

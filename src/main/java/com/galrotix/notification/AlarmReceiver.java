@@ -77,8 +77,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             if (null != rturi && rturi.length() > 0) {
                 // Local notifications report t=1, while the push path sends t=2.
                 SendResponseTaskParams srt = new SendResponseTaskParams(rturi, "rt=" + rt + "&t=1&a=1");
-                final SendResponseTask.SendResponseTaskAsync myTask = new SendResponseTask.SendResponseTaskAsync(context);
-                myTask.execute(srt);
+                new SendResponseTask.SendResponseTaskAsync(context).execute(srt);
             }
         }
         catch (Exception e) {

@@ -40,7 +40,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         try {
             // Each key is read in its own try with an empty fallback, so one missing or unexpected
             // value does not abort the rest.
-            title = (String) remoteMessage.getData().get("title");
+            title = remoteMessage.getData().get("title");
             if(title == null)
                 title = "";
         } catch (Exception e) {
@@ -51,7 +51,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             try {
                 // "content_title" is used only when "title" is missing or empty.
                 if (title.isEmpty()) {
-                    title = (String) remoteMessage.getData().get("content_title");
+                    title = remoteMessage.getData().get("content_title");
                     if(title == null)
                         title = "";
                 }
@@ -61,7 +61,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
             String message = "";
             try {
-                message = (String) remoteMessage.getData().get("text");
+                message = remoteMessage.getData().get("text");
                 if(message == null)
                     message = "";
             }catch(Exception e) {
@@ -72,7 +72,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             // override.
             String ticker = title;
             try {
-                ticker = (String) remoteMessage.getData().get("ticker");
+                ticker = remoteMessage.getData().get("ticker");
                 if(ticker == null)
                     ticker = title;
             }catch(Exception e) {
@@ -81,7 +81,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
             String icon = "";
             try {
-                icon = (String) remoteMessage.getData().get("icon");
+                icon = remoteMessage.getData().get("icon");
                 if(icon == null)
                     icon = "";
             }catch(Exception e) {
@@ -90,7 +90,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
             String payload = "";
             try {
-                payload = (String) remoteMessage.getData().get("payload");
+                payload = remoteMessage.getData().get("payload");
                 if(payload == null)
                     payload = "";
             }catch(Exception e) {
@@ -99,7 +99,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
             String largeIconUri = "";
             try {
-                largeIconUri = (String) remoteMessage.getData().get("largeiconuri");
+                largeIconUri = remoteMessage.getData().get("largeiconuri");
                 if(largeIconUri == null)
                     largeIconUri = "";
             }catch(Exception e) {
@@ -108,7 +108,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
             String imageUri = "";
             try {
-                imageUri = (String) remoteMessage.getData().get("imageuri");
+                imageUri = remoteMessage.getData().get("imageuri");
                 if(imageUri == null)
                     imageUri = "";
             }catch(Exception e) {
@@ -117,7 +117,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
             String soundUri = "";
             try {
-                soundUri = (String) remoteMessage.getData().get("sounduri");
+                soundUri = remoteMessage.getData().get("sounduri");
                 if(soundUri == null)
                     soundUri = "";
             }catch(Exception e) {
@@ -126,7 +126,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
             String rturi = "";
             try {
-                rturi = (String) remoteMessage.getData().get("rturi");
+                rturi = remoteMessage.getData().get("rturi");
 
                 if(rturi == null)
                     rturi = "";
@@ -136,21 +136,21 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
             String rt = "";
             try {
-                rt = (String) remoteMessage.getData().get("rt");
+                rt = remoteMessage.getData().get("rt");
                 if(rt == null)
                     rt = "";
             }catch(Exception e) {
                 rt = "";
             }
 
-            String origin = (String) remoteMessage.getData().get("origin");
+            String origin = remoteMessage.getData().get("origin");
 
             // For helpshift messages the title becomes "app_name" and the message comes from a
             // string resource, while the ticker keeps its earlier value. If "app_name" is absent,
             // the title is null and the isEmpty check below throws. The catch then skips both the
             // notification and the response.
             if(origin != null && origin.equals("helpshift")) {
-                title = (String) remoteMessage.getData().get("app_name");
+                title = remoteMessage.getData().get("app_name");
                 message = getString(R.string.helpshift_alert);
             }
 

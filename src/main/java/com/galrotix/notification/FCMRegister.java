@@ -128,8 +128,7 @@ public class FCMRegister {
     }
     
 	public boolean checkForNotifications() {
-		final int result = checkPlayServices();
-		return result == ConnectionResult.SUCCESS;
+		return checkPlayServices() == ConnectionResult.SUCCESS;
 	}
 
 	private int checkPlayServices() {

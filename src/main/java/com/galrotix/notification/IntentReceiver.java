@@ -69,8 +69,7 @@ public class IntentReceiver extends BroadcastReceiver {
                 if (rturi != null && rturi.length() > 0) {
                     String postParametrs = "rt=" + rt + "&t=" + (isRemote ? "2" : "1") + "&a=2";
                     SendResponseTaskParams params = new SendResponseTaskParams(rturi, postParametrs);
-                    SendResponseTask.SendResponseTaskAsync myTask = new SendResponseTask.SendResponseTaskAsync(context);
-                    myTask.execute(params);
+                    new SendResponseTask.SendResponseTaskAsync(context).execute(params);
                 }
 
                 Intent launch = new Intent(Intent.ACTION_MAIN).setPackage(context.getPackageName());

@@ -56,14 +56,12 @@ public class LocalNotification {
     }
 
     public static void cancelAll(Activity activity){
-        Context context = activity.getApplicationContext();
-        cancelAll(context);
+        cancelAll(activity.getApplicationContext());
     }
 
     public static void schedule(Activity activity,String _appName, String _appMessage, String _iconName, long time,
             String _payload, String _rturi, String _rt) {
-        Context context = activity.getApplicationContext();
-        schedule(context,_appName,_appMessage,_iconName,time,_payload,_rturi,_rt);
+        schedule(activity.getApplicationContext(),_appName,_appMessage,_iconName,time,_payload,_rturi,_rt);
     }
 
     public static void schedule(Context _context,String _appName, String _appMessage, String _iconName, long time, String _payload,
@@ -76,8 +74,6 @@ public class LocalNotification {
                 Log.e(TAG, "LocalNotification schedule() ERROR Message is empty or null");
                 return;
             }
-
-            long when = time;
 
             // One receiver for the process, registered on the application context, since the
             // context of a manifest receiver (the boot path) may not register receivers.
@@ -103,10 +99,10 @@ public class LocalNotification {
 
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pendingIntent);
+                am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pendingIntent);
                 Log.d(TAG, "LocalNotification schedule() setExactAndAllowWhileIdle");
             } else {
-                am.set(AlarmManager.RTC_WAKEUP, when, pendingIntent);
+                am.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);
             }
 
             SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -114,7 +110,7 @@ public class LocalNotification {
             editor.putString("title",       _appName);
             editor.putString("message",     _appMessage);
             editor.putString("icon",        _iconName);
-            editor.putLong("when",          when);
+            editor.putLong("when",          time);
             editor.putString(NotificationManager.EXTRA_LOCAL_NOTIF_PAYLOAD,  _payload);
             editor.putString(NotificationManager.EXTRA_NOTIF_RT,             _rt);
             editor.putString(NotificationManager.EXTRA_NOTIF_RTURI,          _rturi);

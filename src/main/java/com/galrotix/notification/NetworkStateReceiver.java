@@ -48,9 +48,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 }
 
                 // The network info carried by the broadcast, if any.
-                final NetworkInfo n = intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO) != null
-                        ? (NetworkInfo)intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO)
-                        : null;
+                final NetworkInfo n = (NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
 
                 if (n != null && n.getState() == NetworkInfo.State.CONNECTED) {
                     Log.i(TAG, "Network " + n.getTypeName() + " connected");
@@ -60,19 +58,16 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                     Log.i(TAG, "Network state " + n.getState());
                 }
 
-                NetworkInfo mOtherNetworkInfo;
-
                 // The other (non-primary) active network, if any.
-                mOtherNetworkInfo = (android.net.NetworkInfo)
-                        intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
+                NetworkInfo otherNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
 
                 intent.getStringExtra(ConnectivityManager.EXTRA_REASON);
                 intent.getBooleanExtra(
                         ConnectivityManager.EXTRA_IS_FAILOVER, false);
 
                 Log.d(TAG, "onReceive(): mNetworkInfo=" + n + " mOtherNetworkInfo = "
-                        + (mOtherNetworkInfo == null ? "[none]" :
-                        mOtherNetworkInfo + " noConn=" + noConnectivity));
+                        + (otherNetworkInfo == null ? "[none]" :
+                        otherNetworkInfo + " noConn=" + noConnectivity));
 
             }
 
@@ -105,15 +100,15 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 CacheManager<SendResponseTaskParams> cache = new CacheManager<SendResponseTaskParams>();
                 cache.init("requests", context);
                 HashMap<String, SendResponseTaskParams> map = cache.getCachedRequests();
-                Iterator it = map.entrySet().iterator();
+                Iterator<Map.Entry<String, SendResponseTaskParams>> it = map.entrySet().iterator();
                 while (it.hasNext()) {
-                    Map.Entry pair = (Map.Entry) it.next();
+                    Map.Entry<String, SendResponseTaskParams> pair = it.next();
                     Log.d(TAG, "read request " + pair.getKey() + " = " + pair.getValue());
-                    SendResponseTaskParams pars = (SendResponseTaskParams) pair.getValue();
-                    String res = SendResponseTask.execute(pars.dataUrl, pars.dataUrlParameters, context, true);
+                    SendResponseTaskParams params = pair.getValue();
+                    String res = SendResponseTask.execute(params.dataUrl, params.dataUrlParameters, context, true);
                     Log.d(TAG, "send response result = " + res);
                     if (!res.isEmpty()) {
-                        cache.deleteRequest((String) pair.getKey());
+                        cache.deleteRequest(pair.getKey());
                     }
 
                     it.remove(); // avoids a ConcurrentModificationException

@@ -115,7 +115,7 @@ public class NotificationManager {
             resultIntent.putExtra((forLocalNot) ? EXTRA_LOCAL_NOTIF_PAYLOAD : EXTRA_NOTIF_PAYLOAD, extra);
             resultIntent.putExtra(EXTRA_NOTIF_RT, rt);
             resultIntent.putExtra(EXTRA_NOTIF_RTURI, rturi);
-            resultIntent = resultIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            resultIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
             //If iconName is not specified send default 'icon'
             String iName = (iconName.isEmpty()) ? "icon" : iconName;

@@ -14,8 +14,7 @@ public class CommResultSerializer implements JsonSerializer<CommResult>{
         JsonObject object = new JsonObject();
         object.addProperty("status", src.connectionStatus.getValue());
         object.addProperty("type", src.connectionType.getValue());
-        JsonObject dataobject;
-        dataobject = new JsonObject();
+        JsonObject dataobject = new JsonObject();
         for (Map.Entry<String, String> entry : src.data.entrySet()) {
             String sKey = entry.getKey();
             String sValue = entry.getValue();

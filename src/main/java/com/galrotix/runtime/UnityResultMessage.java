@@ -32,7 +32,6 @@ public class UnityResultMessage<T> {
         gsonBuilder.registerTypeAdapter(RuntimeCompletionError.class, new RuntimeCompletionErrorSerializer());
         Gson gson = gsonBuilder.create();
         gson.serializeNulls();
-        String json = gson.toJson(this);
-        return json;
+        return gson.toJson(this);
     }
 }

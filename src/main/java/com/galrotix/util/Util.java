@@ -464,8 +464,7 @@ public class Util {
             int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             // Battery level is level divided by scale; for example, 45/100 gives 0.45. A null
             // sticky intent throws and returns -1.
-            float battery = (float)level/(float)scale;
-            return battery;
+            return (float)level/scale;
         }
         catch (Exception e) {
             Log.e("Util", "getBatteryLevel error:" + e.getMessage());
@@ -491,9 +490,7 @@ public class Util {
         try {
             // The language comes from the default JVM locale, not from the context; the activity
             // and context checks only decide whether to return "en".
-            Locale locale = Locale.getDefault();
-            String language = locale.getLanguage();
-            return language;
+            return Locale.getDefault().getLanguage();
         }
         catch (Exception e) {
             Log.e("Util", "getLanguage error:" + e.getMessage());
@@ -516,9 +513,7 @@ public class Util {
         }
 
         try {
-            Locale locale = Locale.getDefault();
-            String language = locale.getISO3Language();
-            return language;
+            return Locale.getDefault().getISO3Language();
         }
         catch (Exception e) {
             Log.e("Util", "getISO3Language error:" + e.getMessage());
@@ -545,8 +540,7 @@ public class Util {
             NetworkInfo info = cm.getActiveNetworkInfo();
             // getActiveNetworkInfo returns null when there is no active network, and the resulting
             // exception returns "".
-            String result = info.getTypeName();
-            return result;
+            return info.getTypeName();
         }
         catch (Exception e) {
             Log.e("Util", "getConnectionType error:" + e.getMessage());
@@ -571,8 +565,7 @@ public class Util {
         try {
             ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = cm.getActiveNetworkInfo();
-            String result = info.getSubtypeName();
-            return result;
+            return info.getSubtypeName();
         }
         catch (Exception e) {
             Log.e("Util", "getCarrierDataNetwork error:" + e.getMessage());
@@ -596,8 +589,7 @@ public class Util {
 
         try {
             TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-            String carrierName = manager.getNetworkOperatorName();
-            return carrierName;
+            return manager.getNetworkOperatorName();
         }
         catch (Exception e) {
             Log.e("Util", "getCarrierName error:" + e.getMessage());
@@ -621,8 +613,7 @@ public class Util {
         }
 
         try {
-            String androidId = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
-            return androidId;
+            return Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
         }
         catch (Exception e) {
             Log.e("Util", "getAndroidId error:" + e.getMessage());
@@ -649,8 +640,7 @@ public class Util {
             // getAdvertisingIdInfo blocks and throws if called on the main thread, so a call from
             // the UI thread returns "".
             AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-            String adId = adInfo.getId();
-            return adId;
+            return adInfo.getId();
         }
         catch (Exception e) {
             Log.e("Util", "getAdvertisingId error:" + e.getMessage());
@@ -866,7 +856,7 @@ public class Util {
         }
 
         try {
-            PackageInfo info = context.getPackageManager().getPackageInfo(packageName,PackageManager.GET_ACTIVITIES);
+            context.getPackageManager().getPackageInfo(packageName,PackageManager.GET_ACTIVITIES);
             result = 1;
         } catch (PackageManager.NameNotFoundException e) {
             result = 0;

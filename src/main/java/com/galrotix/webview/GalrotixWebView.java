@@ -75,8 +75,8 @@ public class GalrotixWebView extends WebView {
 
         mLayout = new FrameLayout(context);
         mBrowserFrameLayout = (FrameLayout) LayoutInflater.from(activity).inflate(R.layout.custom_screen, null);
-        mContentView = (FrameLayout) mBrowserFrameLayout.findViewById(R.id.main_content);
-        mCustomViewContainer = (FrameLayout) mBrowserFrameLayout.findViewById(R.id.fullscreen_custom_content);
+        mContentView = mBrowserFrameLayout.findViewById(R.id.main_content);
+        mCustomViewContainer = mBrowserFrameLayout.findViewById(R.id.fullscreen_custom_content);
 
         mLayout.addView(mBrowserFrameLayout, COVER_SCREEN_PARAMS);
 
