@@ -25,8 +25,8 @@ public class CacheManager<T> {
             // using it.
             if (cacheDirFile == null) {
                 cacheDirFile = new File(context.getFilesDir(), cacheKey);
-                if (!cacheDirFile.exists()) ;
-                cacheDirFile.mkdir();
+                if (!cacheDirFile.exists())
+                    cacheDirFile.mkdir();
             }
         } catch (Exception ex) {
             Log.e(TAG, "checkCacheDir", ex);
