@@ -46,7 +46,7 @@ public class GalrotixUnityPlayerActivity extends UnityPlayerActivity {
     private static final String ON_STOP = "OnStop";
     private static final String ON_TRIM_MEMORY = "OnTrimMemory";
     private static final String ON_SCENARIO = "OnScenario";
-    private BroadcastReceiver br;
+    private BroadcastReceiver networkStateReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,19 +65,19 @@ public class GalrotixUnityPlayerActivity extends UnityPlayerActivity {
 
         // A new receiver is registered on every onCreate, for both connectivity changes and boot
         // completion, and unregistered in onDestroy.
-        br = new NetworkStateReceiver();
+        networkStateReceiver = new NetworkStateReceiver();
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(Intent.ACTION_BOOT_COMPLETED);
-        registerReceiver(br, filter);
+        registerReceiver(networkStateReceiver, filter);
 
         // Read the test loop scenario when launched with the test loop action
         try {
-            Intent notificationIntent = getIntent();
-            if (notificationIntent != null) {
+            Intent launchIntent = getIntent();
+            if (launchIntent != null) {
                 // A launch intent with no action throws here. The catch below swallows it, so
                 // scenario keeps its previous value and no OnScenario message is sent.
-                if (notificationIntent.getAction().equals("com.google.intent.action.TEST_LOOP")) {
-                    scenario = notificationIntent.getIntExtra("scenario", 0);
+                if (launchIntent.getAction().equals("com.google.intent.action.TEST_LOOP")) {
+                    scenario = launchIntent.getIntExtra("scenario", 0);
                     // The scenario goes out as a decimal string, e.g. "3", ahead of the OnCreate
                     // message.
                     Util.sendDataMessage(SECTION_NAME, ON_SCENARIO, "" + scenario);
@@ -97,7 +97,7 @@ public class GalrotixUnityPlayerActivity extends UnityPlayerActivity {
         // An exception from teardown is logged, not rethrown.
         try {
             Log.i(TAG, "onDestroy");
-            unregisterReceiver(br);
+            unregisterReceiver(networkStateReceiver);
             super.onDestroy();
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());
@@ -208,8 +208,8 @@ public class GalrotixUnityPlayerActivity extends UnityPlayerActivity {
                                         Context appCtx = getApplicationContext();
                                         // The preferences file is named after the package and is
                                         // private to the app.
-                                        SharedPreferences mPref = appCtx.getSharedPreferences(appCtx.getPackageName(), Context.MODE_PRIVATE);
-                                        SharedPreferences.Editor editor = mPref.edit();
+                                        SharedPreferences prefs = appCtx.getSharedPreferences(appCtx.getPackageName(), Context.MODE_PRIVATE);
+                                        SharedPreferences.Editor editor = prefs.edit();
                                         editor.putString(PREFS_ATTR_DYNAMIC_LINK, actualLink);
                                         editor.putString(PREFS_ATTR_INVITATION_ID, invitationId);
                                         // A missing UTM parameter gives null, and putString with

@@ -46,7 +46,7 @@ public final class GoogleSignIn {
     FirebaseAuth.AuthStateListener mAuthListener;
 
     private static final String SECTION_NAME = "social";
-    private static final String ON_LOGIN_SUCESS = "DispatchOnLogin";
+    private static final String ON_LOGIN_SUCCESS = "DispatchOnLogin";
     private static final String ON_LOGIN_FAILED = "DispatchOnLoginFailed";
     private static final String ON_LOGIN_FAILED_ERROR = "DispatchOnLoginFailedError";
 
@@ -175,7 +175,7 @@ public final class GoogleSignIn {
                                                     ",\"googleIdToken\":" + jsonString(acct.getIdToken()) +
                                                     ",\"serverAuthToken\":" + jsonString(acct.getServerAuthCode()) +
                                                     "}";
-                                            Util.sendJsonMessage(SECTION_NAME, ON_LOGIN_SUCESS, fields);
+                                            Util.sendJsonMessage(SECTION_NAME, ON_LOGIN_SUCCESS, fields);
                                         }
                                     });
                                 }else{

@@ -28,11 +28,11 @@ public class ConnectivityManager {
 
     private static android.net.ConnectivityManager connectivityManager = null;
 
-    private static final String onAvailable = "DispatchOnAvailable";
-    private static final String onLinkPropertiesChanged = "DispatchOnLinkPropertiesChanged";
-    private static final String onLosing = "DispatchOnLosing";
-    private static final String onLost = "DispatchOnLost";
-    private static final String OnCapabilitiesChanged = "DispatchOnCapabilitiesChanged";
+    private static final String ON_AVAILABLE = "DispatchOnAvailable";
+    private static final String ON_LINK_PROPERTIES_CHANGED = "DispatchOnLinkPropertiesChanged";
+    private static final String ON_LOSING = "DispatchOnLosing";
+    private static final String ON_LOST = "DispatchOnLost";
+    private static final String ON_CAPABILITIES_CHANGED = "DispatchOnCapabilitiesChanged";
 
     private static final String SECTION_NAME = "comm";
 
@@ -98,7 +98,7 @@ public class ConnectivityManager {
                         NetworkInfo ni = connectivityManager.getNetworkInfo(network);
                         if(ni != null) {
                             Log.d(TAG, "onAvailable " + ni.toString());
-                            Util.sendDataMessage(SECTION_NAME, onAvailable, ni.toString());
+                            Util.sendDataMessage(SECTION_NAME, ON_AVAILABLE, ni.toString());
                         }
                     }
                 }
@@ -109,7 +109,7 @@ public class ConnectivityManager {
                         NetworkInfo ni = connectivityManager.getNetworkInfo(network);
                         if(ni != null) {
                             Log.d(TAG, "onCapabilitiesChanged " + ni.toString() + "networkCapabilities:" + networkCapabilities.toString());
-                            Util.sendDataMessage(SECTION_NAME, OnCapabilitiesChanged, ni.toString() + "networkCapabilities:" + networkCapabilities.toString());
+                            Util.sendDataMessage(SECTION_NAME, ON_CAPABILITIES_CHANGED, ni.toString() + "networkCapabilities:" + networkCapabilities.toString());
                         }
                     }
                 }
@@ -123,7 +123,7 @@ public class ConnectivityManager {
                             // Each event uses its own payload layout ("networkCapabilities:" glued
                             // on, ";" here, " maxMsToLive " for losing), so the receiving side
                             // must parse each one separately.
-                            Util.sendDataMessage(SECTION_NAME, onLinkPropertiesChanged, ni.toString() + ";" + linkProperties.toString());
+                            Util.sendDataMessage(SECTION_NAME, ON_LINK_PROPERTIES_CHANGED, ni.toString() + ";" + linkProperties.toString());
                         }
                     }
                 }
@@ -138,9 +138,9 @@ public class ConnectivityManager {
                         NetworkInfo ni = connectivityManager.getNetworkInfo(network);
                         if(ni != null) {
                             Log.d(TAG, "onLosing " + ni.toString() + " maxMsToLive " + maxMsToLive);
-                            Util.sendDataMessage(SECTION_NAME, onLosing, ni.toString() + " maxMsToLive " + maxMsToLive);
+                            Util.sendDataMessage(SECTION_NAME, ON_LOSING, ni.toString() + " maxMsToLive " + maxMsToLive);
                         }else {
-                            Util.sendDataMessage(SECTION_NAME, onLosing, network.toString() + "maxMsToLive " + maxMsToLive);
+                            Util.sendDataMessage(SECTION_NAME, ON_LOSING, network.toString() + "maxMsToLive " + maxMsToLive);
                         }
                     }
                 }
@@ -152,9 +152,9 @@ public class ConnectivityManager {
                         NetworkInfo ni = connectivityManager.getNetworkInfo(network);
                         if(ni != null) {
                             Log.d(TAG, "onLost " + ni.toString());
-                            Util.sendDataMessage(SECTION_NAME, onLost, ni.toString());
+                            Util.sendDataMessage(SECTION_NAME, ON_LOST, ni.toString());
                         }else {
-                            Util.sendDataMessage(SECTION_NAME, onLost, network.toString());
+                            Util.sendDataMessage(SECTION_NAME, ON_LOST, network.toString());
                         }
                     }
                 }

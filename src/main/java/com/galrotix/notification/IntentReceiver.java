@@ -32,7 +32,7 @@ public class IntentReceiver extends BroadcastReceiver {
         Log.i(TAG, "Received intent: " + intent.toString());
 
         String action = intent.getAction();
-        Log.v("IntentReceiver", "Received action: " + action + " context " + context.getPackageName() );
+        Log.v(TAG, "Received action: " + action + " context " + context.getPackageName() );
         if (action.equals(NotificationManager.ACTION_NOTIFICATION_OPENED) ||
                 "com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction())
         ) {
@@ -67,8 +67,8 @@ public class IntentReceiver extends BroadcastReceiver {
                 }
 
                 if (rturi != null && rturi.length() > 0) {
-                    String postParametrs = "rt=" + rt + "&t=" + (isRemote ? "2" : "1") + "&a=2";
-                    SendResponseTaskParams params = new SendResponseTaskParams(rturi, postParametrs);
+                    String postParameters = "rt=" + rt + "&t=" + (isRemote ? "2" : "1") + "&a=2";
+                    SendResponseTaskParams params = new SendResponseTaskParams(rturi, postParameters);
                     new SendResponseTask.SendResponseTaskAsync(context).execute(params);
                 }
 

@@ -78,7 +78,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                     @Override
                     public void run() {
                         try {
-                            TryToSendCachedRequests(context);
+                            tryToSendCachedRequests(context);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -93,7 +93,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     }
 
     private static final AtomicBoolean isRunning = new AtomicBoolean(false);
-    public void TryToSendCachedRequests(Context context){
+    public void tryToSendCachedRequests(Context context){
         if( isRunning.compareAndSet(false, true) ) {
             try {
                 Thread.sleep(1000);

@@ -55,9 +55,9 @@ public class NotificationManager {
     }
 
     public static void showNotification(Context context, String title, String message, String iconName, String tickerText, long when,
-                           String uid, String extra, String largeIconUri, String imageUri, String sound, String rturi, String rt, boolean forLocalNot) {
+                           String uid, String payload, String largeIconUri, String imageUri, String sound, String rturi, String rt, boolean forLocalNot) {
         try {
-            Log.i(TAG, "showNotification when: " + Util.getDate(when, "dd.MM.yyyy HH:mm:ss") + " contentText:" + message + " uid:" + uid + " payload:" + extra +  " rturi: " + rturi + " rt: " + rt );
+            Log.i(TAG, "showNotification when: " + Util.getDate(when, "dd.MM.yyyy HH:mm:ss") + " contentText:" + message + " uid:" + uid + " payload:" + payload +  " rturi: " + rturi + " rt: " + rt );
 
             // An empty message is still shown. Every String argument must be non-null, because
             // isEmpty and the other calls would throw, the outer catch would only log it, and no
@@ -112,7 +112,7 @@ public class NotificationManager {
             // The payload extra name depends on forLocalNot. getOpenedNotification and
             // removeOpenedNotification use the same two names as preference keys, so these
             // constants must stay in step.
-            resultIntent.putExtra((forLocalNot) ? EXTRA_LOCAL_NOTIF_PAYLOAD : EXTRA_NOTIF_PAYLOAD, extra);
+            resultIntent.putExtra((forLocalNot) ? EXTRA_LOCAL_NOTIF_PAYLOAD : EXTRA_NOTIF_PAYLOAD, payload);
             resultIntent.putExtra(EXTRA_NOTIF_RT, rt);
             resultIntent.putExtra(EXTRA_NOTIF_RTURI, rturi);
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -225,12 +225,12 @@ public class NotificationManager {
     }
 
 
-    public static void showNotification(Context context, String title, String message, String iconName, String tickerText, String uid, String extra) {
-        showNotification(context, title, message, iconName, tickerText, System.currentTimeMillis(), uid, extra,"","","","", "", false);
+    public static void showNotification(Context context, String title, String message, String iconName, String tickerText, String uid, String payload) {
+        showNotification(context, title, message, iconName, tickerText, System.currentTimeMillis(), uid, payload,"","","","", "", false);
     }
 
-    public static void showNotification(Context context, String title, String message, String iconName, String tickerText, String uid, String extra, String largeIconUrl, String imageUrl, String sound, String rturi, String rt) {
-        showNotification(context, title, message, iconName, tickerText, System.currentTimeMillis(), uid, extra, largeIconUrl, imageUrl, sound, rturi, rt, false);
+    public static void showNotification(Context context, String title, String message, String iconName, String tickerText, String uid, String payload, String largeIconUrl, String imageUrl, String sound, String rturi, String rt) {
+        showNotification(context, title, message, iconName, tickerText, System.currentTimeMillis(), uid, payload, largeIconUrl, imageUrl, sound, rturi, rt, false);
     }
 
     /**

@@ -1051,13 +1051,13 @@ public class Util {
             if (fileNames.isEmpty() == false) {
                 final ContextWrapper cw = new ContextWrapper(activity);
                 String[] files = fileNames.split(",");
-                String[] minetypes = null;
+                String[] mimeTypes = null;
                 if (mimes.isEmpty()) {
-                    minetypes = new String[1];
-                    minetypes[0]="text/plain";
+                    mimeTypes = new String[1];
+                    mimeTypes[0]="text/plain";
                 }
                 else {
-                    minetypes = mimes.split(",");
+                    mimeTypes = mimes.split(",");
                 }
 
                 ArrayList<Uri> uris = new ArrayList<Uri>();
@@ -1103,7 +1103,7 @@ public class Util {
                 emailIntent.putExtra(Intent.EXTRA_STREAM, uris);
                 // Only the first MIME type is used, and it replaces message/rfc822 whenever
                 // attachments are requested. The default is text/plain.
-                String mime = minetypes[0];
+                String mime = mimeTypes[0];
                 emailIntent.setType(mime);
             }
 
